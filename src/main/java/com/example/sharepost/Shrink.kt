@@ -1,0 +1,47 @@
+package com.example.sharepost
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Matrix
+import android.media.ExifInterface
+import android.net.Uri
+import java.io.File
+import kotlin.math.max
+
+/** Downscales an image from a content URI to a cached JPEG (longest side at most maxSide, EXIF-aware). */
+fun shrinkImage(context: Context, uri: Uri, maxSide: Int = 1600, quality: Int = 85): File? {
+    val resolver = context.contentResolver
+    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    // This first pass reads only the dimensions and allocates no pixels.
+    resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
+    // Returns null when the URI cannot be opened or is not a decodable image.
+    if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
+    var sample = 1
+    // Picks the largest power of two that keeps the longest side at or above maxSide. For example,
+    // with 4000 px and maxSide 1600: 4000/2=2000 passes and 4000/4=1000 stops, so sample is 2.
+    while (max(bounds.outWidth, bounds.outHeight) / (sample * 2) >= maxSide) sample *= 2
+    val decoded = resolver.openInputStream(uri)?.use {
+        BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sample })
+    } ?: return null
+    val orientation = runCatching {
+        resolver.openInputStream(uri)?.use {
+            ExifInterface(it).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
+        }
+    }.getOrNull() ?: ExifInterface.ORIENTATION_NORMAL
+    val matrix = Matrix()
+    when (orientation) {
+        ExifInterface.ORIENTATION_ROTATE_90 -> matrix.postRotate(90f)
+        ExifInterface.ORIENTATION_ROTATE_180 -> matrix.postRotate(180f)
+        ExifInterface.ORIENTATION_ROTATE_270 -> matrix.postRotate(270f)
+    }
+    // Images are only ever shrunk. Continuing the example, 1600/2000 gives a scale of 0.8.
+    // Rotation does not change the longest side.
+    val scale = maxSide.toFloat() / max(decoded.width, decoded.height)
+    if (scale < 1f) matrix.postScale(scale, scale)
+    val out = Bitmap.createBitmap(decoded, 0, 0, decoded.width, decoded.height, matrix, true)
+    // The name is fixed, so each call overwrites the previous output.
+    val file = File(context.cacheDir, "share.jpg")
+    file.outputStream().use { out.compress(Bitmap.CompressFormat.JPEG, quality, it) }
+    return file
+}
