@@ -13,7 +13,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 
-const val SITE = "https://community.example"
+val SITE: String get() = System.getProperty("sharepost.site") ?: "https://community.example"
 const val SITE_NAME = "ShareSite"
 
 /** BuddyBoss REST client authenticating with HTTP basic auth. */

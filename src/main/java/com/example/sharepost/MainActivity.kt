@@ -1,6 +1,11 @@
 package com.example.sharepost
 
+import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
+import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -38,6 +43,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import androidx.core.content.IntentCompat
+import androidx.lifecycle.lifecycleScope
 import java.io.File
 import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
@@ -142,15 +149,12 @@ fun ComposeScreen(
     // load user + options
     LaunchedEffect(Unit) {
         withContext(Dispatchers.IO) {
-            val me = api.me().optJSONObject("user")
-            // A missing user yields 0, which keeps the send button disabled.
-            userId = me?.optInt("id") ?: 0
-            userName = me?.optString("name", "") ?: ""
-            val g = api.my("groups/my")?.optJSONArray("groups")
-            val gl = mutableListOf<Option>()
-            if (g != null) for (i in 0 until g.length()) gl.add(Option(g.getJSONObject(i).getInt("id"), g.getJSONObject(i).getString("name")))
+            // userId stays 0 until me() answers, which keeps the send button disabled.
+            userId = api.me()
+            userName = api.displayName
             // Sorted case-insensitively by lowercasing the names.
-            groups = gl.sortedBy { it.name.lowercase() }
+            groups = api.groups(userId).sortedBy { it.name.lowercase() }
+            topics = api.topics()
         }
     }
 
@@ -189,29 +193,16 @@ fun ComposeScreen(
                 scope.launch(Dispatchers.IO) {
                     try {
                         var media: File? = null
-                        val isVideo = eVid != null
                         if (eVid != null) media = videoToFile(ctx, eVid)
                         // The button's enabled check guarantees destId is non-null here. 0 means
                         // the user's own feed.
                         val gid = if (destId == 0) 0 else destId!!
-                        api.authPost("posts", org.json.JSONObject()
-                            .put("tekst", text.trim()).put("titel", title.trim())
-                            .put("groepID", gid).put("userID", userId)
-                            .put("onderwerpID", (topicId ?: 0)))
-                        // post opnieuw ophalen voor ID (eenvoudig: laatste in feed)
-                        var pid = 0
-                        // A post without media needs no ID. An empty or missing feed leaves pid at
-                        // 0, so no upload happens.
-                        if (eImg != null || media != null) {
-                            val feed = if (gid == 0) api.my("posts/my") else api.my("groups/${gid}/posts")
-                            val posts = feed?.optJSONArray("posts")
-                            if (posts != null && posts.length() > 0) pid = posts.getJSONObject(0).optInt("id", 0)
-                        }
-                        if (pid > 0) {
-                            // Video wins over image. The upload name carries the post ID, for
-                            // example pid 42 gives "f-42".
-                            if (isVideo && media != null) api.upload("media/upload_media.php", "f-$pid", media, shownMime)
-                            else eImg?.let { api.upload("posts/upload_image.php", "f-$pid", it, shownMime) }
+                        val mediaIds = listOfNotNull(eImg?.let { api.upload(it, shownMime) })
+                        val videoIds = listOfNotNull(media?.let { api.uploadVideo(it) })
+                        val content = if (title.isBlank()) text.trim() else title.trim() + "\n\n" + text.trim()
+                        val activityId = api.post(content, if (gid == 0) null else gid, topicId, mediaIds, userId, videoIds)
+                        if (media != null) api.videoIdForActivity(activityId)?.let { videoId ->
+                            videoPoster(ctx, media)?.let { api.setVideoPoster(videoId, it) }
                         }
                         media?.delete()
                         withContext(Dispatchers.Main) {
@@ -234,5 +225,43 @@ fun ComposeScreen(
         Spacer(Modifier.height(24.dp))
         // The year is read on every composition.
         Text("© " + Calendar.getInstance().get(Calendar.YEAR) + " Example Studio", style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        var sharedText = ""
+        var sharedImg: File? = null
+        var sharedMime = ""
+        var sharedVid: Uri? = null
+        if (intent.action == Intent.ACTION_SEND) {
+            sharedText = intent.getStringExtra(Intent.EXTRA_TEXT) ?: ""
+            val type = intent.type ?: ""
+            val uri = IntentCompat.getParcelableExtra(intent, Intent.EXTRA_STREAM, Uri::class.java)
+            if (uri != null && type.startsWith("image/")) { sharedImg = shrinkImage(this, uri); sharedMime = type }
+            if (uri != null && type.startsWith("video/")) sharedVid = uri
+        }
+        val prefs = getSharedPreferences("login", MODE_PRIVATE)
+        setContent {
+            MaterialTheme {
+                var user by remember { mutableStateOf(prefs.getString("user", null)) }
+                val u = user
+                if (u == null) LoginScreen { name, pass ->
+                    lifecycleScope.launch {
+                        try {
+                            withContext(Dispatchers.IO) { Api(name, pass).me() }
+                            prefs.edit().putString("user", name).putString("pass", pass).apply()
+                            user = name
+                        } catch (e: Exception) {
+                            Toast.makeText(this@MainActivity, e.message ?: "?", Toast.LENGTH_LONG).show()
+                        }
+                    }
+                } else ComposeScreen(remember(u) { Api(u, prefs.getString("pass", "")!!) }, sharedText, sharedImg, sharedMime, sharedVid) {
+                    prefs.edit().clear().apply()
+                    user = null
+                }
+            }
+        }
     }
 }

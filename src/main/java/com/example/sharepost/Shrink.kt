@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.media.ExifInterface
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import java.io.File
 import kotlin.math.max
@@ -43,5 +44,25 @@ fun shrinkImage(context: Context, uri: Uri, maxSide: Int = 1600, quality: Int = 
     // The name is fixed, so each call overwrites the previous output.
     val file = File(context.cacheDir, "share.jpg")
     file.outputStream().use { out.compress(Bitmap.CompressFormat.JPEG, quality, it) }
+    return file
+}
+
+/** Copies the video behind a content URI to an MP4 in the cache dir; each call overwrites the last. */
+fun videoToFile(context: Context, uri: Uri): File {
+    val file = File(context.cacheDir, "share.mp4")
+    context.contentResolver.openInputStream(uri)!!.use { input -> file.outputStream().use { input.copyTo(it) } }
+    return file
+}
+
+/** The video's frame at 0 s as a JPEG in the cache dir, for its poster; null when there is none. */
+fun videoPoster(context: Context, video: File): File? {
+    val retriever = MediaMetadataRetriever()
+    val frame = try {
+        runCatching { retriever.setDataSource(video.path); retriever.getFrameAtTime(0) }.getOrNull()
+    } finally {
+        retriever.release()
+    } ?: return null
+    val file = File(context.cacheDir, "poster.jpg")
+    file.outputStream().use { frame.compress(Bitmap.CompressFormat.JPEG, 85, it) }
     return file
 }
