@@ -4,6 +4,7 @@
 package com.example.sharepost.stubs
 
 import java.net.InetAddress
+import okhttp3.HttpUrl
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartReader
 import okhttp3.ResponseBody.Companion.toResponseBody
@@ -45,21 +46,21 @@ class BuddyBossSite : Dispatcher() {
 
     @Synchronized
     override fun dispatch(request: RecordedRequest): MockResponse {
-        val path = request.requestUrl!!.encodedPath
-        val r = runCatching { answer(request, path) }.getOrElse { Reply(400, error(it.toString())) }
-        println("stand-in: ${request.method} $path ${r.code}")
+        val url = request.requestUrl!!
+        val r = runCatching { answer(request, url) }.getOrElse { Reply(400, error(it.toString())) }
+        println("stand-in: ${request.method} ${url.encodedPath} ${r.code}")
         return MockResponse().setResponseCode(r.code).setHeader("Content-Type", "application/json")
             .setBody(r.json.toString())
     }
 
     private fun error(message: String) = JSONObject().put("message", message)
 
-    private fun answer(request: RecordedRequest, path: String): Reply {
+    private fun answer(request: RecordedRequest, url: HttpUrl): Reply {
         val (login, pass) = request.getHeader("Authorization")?.removePrefix("Basic ")?.decodeBase64()
             ?.utf8()?.split(":", limit = 2).orEmpty() + listOf("", "")
         val user = users.firstOrNull { it.login == login && it.pass == pass }
             ?: return Reply(401, error("<strong>Fout:</strong> gebruikersnaam of wachtwoord klopt niet &amp; is geweigerd."))
-        val url = request.requestUrl!!
+        val path = url.encodedPath
         val post = request.method == "POST"
         val video = Regex("/wp-json/buddyboss/v1/video/(\\d+)/(upload_poster|poster)").matchEntire(path)
         return when {
