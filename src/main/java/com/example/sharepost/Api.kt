@@ -37,7 +37,7 @@ class Api(user: String, pass: String) {
         val body = resp.body?.string().orEmpty()
         if (!resp.isSuccessful) {
             val msg = Html.fromHtml(
-                runCatching { JSONObject(body).optString("message") }.getOrDefault(""), 0
+                runCatching { JSONObject(body).optString("message") }.getOrDefault(""), Html.FROM_HTML_MODE_LEGACY
             ).toString().trim()
             throw IllegalStateException(msg.ifBlank { "HTTP ${resp.code}" })
         }
@@ -63,7 +63,7 @@ class Api(user: String, pass: String) {
             // -1 marks an entry with neither "id" nor "topic_id". Such entries, and entries with a
             // blank name, are dropped.
             val id = it.optInt("id", it.optInt("topic_id", -1))
-            val name = Html.fromHtml(it.optString("name", it.optString("title", "")), 0).toString()
+            val name = Html.fromHtml(it.optString("name", it.optString("title", "")), Html.FROM_HTML_MODE_LEGACY).toString()
             if (id >= 0 && name.isNotBlank()) Option(id, name) else null
         }
     }
