@@ -1,6 +1,8 @@
 package com.example.sharepost
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
 import android.widget.Toast
@@ -137,10 +139,10 @@ fun ComposeScreen(
             else { scope.launch(Dispatchers.IO) {
                 runCatching {
                     val stream = ctx.contentResolver.openInputStream(uri)
-                    val bmp = android.graphics.BitmapFactory.decodeStream(stream)
+                    val bmp = BitmapFactory.decodeStream(stream)
                     stream?.close()
-                    val out = java.io.File.createTempFile("home", ".jpg", ctx.cacheDir)
-                    out.outputStream().use { bmp.compress(android.graphics.Bitmap.CompressFormat.JPEG, 85, it) }
+                    val out = File.createTempFile("home", ".jpg", ctx.cacheDir)
+                    out.outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 85, it) }
                     pickedImg = out; pickedVid = null
                 } }
             } }
