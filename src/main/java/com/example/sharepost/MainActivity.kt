@@ -55,8 +55,8 @@ import kotlinx.coroutines.withContext
 
 @Composable
 fun LoginScreen(onLogin: (String, String) -> Unit) {
-    var u by remember { mutableStateOf("") }
-    var p by remember { mutableStateOf("") }
+    var user by remember { mutableStateOf("") }
+    var pass by remember { mutableStateOf("") }
     Column(
         modifier = Modifier.padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -64,19 +64,19 @@ fun LoginScreen(onLogin: (String, String) -> Unit) {
     ) {
         Text("Inloggen", style = MaterialTheme.typography.headlineSmall)
         OutlinedTextField(
-            value = u, onValueChange = { u = it },
+            value = user, onValueChange = { user = it },
             label = { Text("Gebruikersnaam") }, singleLine = true,
             modifier = Modifier.fillMaxWidth()
         )
         OutlinedTextField(
-            value = p, onValueChange = { p = it },
+            value = pass, onValueChange = { pass = it },
             label = { Text("Wachtwoord") }, singleLine = true,
             visualTransformation = PasswordVisualTransformation(),
             modifier = Modifier.fillMaxWidth()
         )
         Button(
-            onClick = { onLogin(u.trim(), p.trim()) },
-            enabled = u.isNotBlank() && p.isNotBlank()
+            onClick = { onLogin(user.trim(), pass.trim()) },
+            enabled = user.isNotBlank() && pass.isNotBlank()
         ) { Text("Inloggen") }
     }
 }
@@ -120,22 +120,22 @@ fun ComposeScreen(
     var pickedVid by remember { mutableStateOf<Uri?>(null) }
     // Keyed on the shared media, so a new share clears an earlier "Geen".
     var noneChosen by remember(sharedImg, sharedVid) { mutableStateOf(false) }
-    val hasHome = pickedImg != null || pickedVid != null
+    val hasPicked = pickedImg != null || pickedVid != null
     // Effective media: "Geen" hides everything, and any picked item hides both shared ones. Shared
     // image plus picked video gives eImg = null and eVid = the picked video.
-    val eImg = if (noneChosen) null else (pickedImg ?: if (hasHome) null else sharedImg)
-    val eVid = if (noneChosen) null else (pickedVid ?: if (hasHome) null else sharedVid)
+    val eImg = if (noneChosen) null else (pickedImg ?: if (hasPicked) null else sharedImg)
+    val eVid = if (noneChosen) null else (pickedVid ?: if (hasPicked) null else sharedVid)
     // A picked image is always re-encoded to JPEG, so its type is fixed. Otherwise the shared type
     // is passed on.
-    val shownMime = if (pickedImg != null) "image/jpeg" else sharedMime
+    val imageMime = if (pickedImg != null) "image/jpeg" else sharedMime
 
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null) {
             // Picking again undoes an earlier "Geen".
             noneChosen = false
             // An unknown type falls back to "", which takes the image path.
-            val m = ctx.contentResolver.getType(uri) ?: ""
-            if (m.startsWith("video/")) { pickedVid = uri; pickedImg = null }
+            val mime = ctx.contentResolver.getType(uri) ?: ""
+            if (mime.startsWith("video/")) { pickedVid = uri; pickedImg = null }
             else { scope.launch(Dispatchers.IO) {
                 runCatching {
                     val stream = ctx.contentResolver.openInputStream(uri)
@@ -199,7 +199,7 @@ fun ComposeScreen(
                         // The button's enabled check guarantees destId is non-null here. 0 means
                         // the user's own feed.
                         val gid = if (destId == 0) 0 else destId!!
-                        val mediaIds = listOfNotNull(eImg?.let { api.upload(it, shownMime) })
+                        val mediaIds = listOfNotNull(eImg?.let { api.upload(it, imageMime) })
                         val videoIds = listOfNotNull(media?.let { api.uploadVideo(it) })
                         val content = if (title.isBlank()) text.trim() else title.trim() + "\n\n" + text.trim()
                         val activityId = api.post(content, if (gid == 0) null else gid, topicId, mediaIds, userId, videoIds)
