@@ -170,7 +170,7 @@ fun ComposeScreen(
         if (userName.isNotEmpty()) Text("Hoi " + userName, modifier = Modifier.align(Alignment.CenterHorizontally), style = MaterialTheme.typography.titleMedium)
 
         // null is the "kies…" entry and leaves sending disabled. 0 posts to the own feed.
-        Picker("Plaatsen in", listOf<Pair<Int?, String>>(null to "kies…", (0 to "Mijn feed")) + groups.map { it.id to it.name }, destId) { destId = it }
+        Picker("Plaatsen in", listOf<Pair<Int?, String>>(null to "kies…", 0 to "Mijn feed") + groups.map { it.id to it.name }, destId) { destId = it }
         if (topics.isNotEmpty()) Picker("Onderwerp", listOf<Pair<Int?, String>>(null to "Geen onderwerp") + topics.map { it.id to it.name }, topicId) { topicId = it }
 
         OutlinedTextField(title, { title = it }, label = { Text("Titel (optioneel)") }, singleLine = true, modifier = Modifier.fillMaxWidth())
@@ -198,7 +198,7 @@ fun ComposeScreen(
                         if (eVid != null) media = videoToFile(ctx, eVid)
                         // The button's enabled check guarantees destId is non-null here. 0 means
                         // the user's own feed.
-                        val gid = if (destId == 0) 0 else destId!!
+                        val gid = destId!!
                         val mediaIds = listOfNotNull(eImg?.let { api.upload(it, imageMime) })
                         val videoIds = listOfNotNull(media?.let { api.uploadVideo(it) })
                         val content = if (title.isBlank()) text.trim() else title.trim() + "\n\n" + text.trim()
