@@ -57,11 +57,9 @@ fun videoToFile(context: Context, uri: Uri): File {
 /** The video's frame at 0 s as a JPEG in the cache dir, for its poster; null when there is none. */
 fun videoPoster(context: Context, video: File): File? {
     val retriever = MediaMetadataRetriever()
-    val frame = try {
-        runCatching { retriever.setDataSource(video.path); retriever.getFrameAtTime(0) }.getOrNull()
-    } finally {
-        retriever.release()
-    } ?: return null
+    val frame = runCatching { retriever.setDataSource(video.path); retriever.getFrameAtTime(0) }.getOrNull()
+    retriever.release()
+    if (frame == null) return null
     val file = File(context.cacheDir, "poster.jpg")
     file.outputStream().use { frame.compress(Bitmap.CompressFormat.JPEG, 85, it) }
     return file
