@@ -144,7 +144,7 @@ fun ComposeScreen(
                     val out = File.createTempFile("home", ".jpg", ctx.cacheDir)
                     out.outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 85, it) }
                     pickedImg = out; pickedVid = null
-                } }
+                }.onFailure { status = "Fout: afbeelding niet te lezen" } }
             } }
     }
 
