@@ -193,8 +193,8 @@ fun ComposeScreen(
             onClick = {
                 busy = true; status = "Bezig met plaatsen…"
                 scope.launch(Dispatchers.IO) {
+                    var media: File? = null
                     try {
-                        var media: File? = null
                         if (eVid != null) media = videoToFile(ctx, eVid)
                         // The button's enabled check guarantees destId is non-null here. 0 means
                         // the user's own feed.
@@ -214,6 +214,7 @@ fun ComposeScreen(
                             busy = false; status = "Geplaatst — staat op " + (if (gid == 0) "Mijn feed" else "de groep") + "!"
                         }
                     } catch (e: Exception) {
+                        media?.delete()
                         // An exception message of "net" is shown as an unreachable server.
                         // Anything else is shown as is.
                         withContext(Dispatchers.Main) { busy = false; status = if (e.message == "net") "Kan server niet bereiken" else "Fout: " + (e.message ?: "?") }
